@@ -16,20 +16,19 @@ public class Cache {
 
 
     /**
-     * Borrows one pooled connection per call and returns it after the function finishes; if the
-     * function throws, close is skipped.
+     * Borrows one pooled connection per call and returns it after the function finishes, also
+     * when the function throws; the exception still reaches the caller.
      */
     public <T> T apply(Function<Jedis, T> func) {
-        Jedis jedis = pool.getResource();
-        T result = func.apply(jedis);
-        jedis.close();
-        return result;
+        try (Jedis jedis = pool.getResource()) {
+            return func.apply(jedis);
+        }
     }
 
     public void accept(Consumer<Jedis> consumer) {
-        Jedis jedis = pool.getResource();
-        consumer.accept(jedis);
-        jedis.close();
+        try (Jedis jedis = pool.getResource()) {
+            consumer.accept(jedis);
+        }
     }
 
 }
