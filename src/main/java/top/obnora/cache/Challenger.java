@@ -9,6 +9,7 @@ import lombok.Setter;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.Pipeline;
 import redis.clients.jedis.Response;
+import redis.clients.jedis.Transaction;
 
 import top.obnora.core.AbstractEither;
 import top.obnora.core.AbstractOption;
@@ -36,7 +37,7 @@ public class Challenger extends AbstractCache {
 
     /**
      * Written as the stored secret when challenge runs before prepare, so a guess equal to it is
-     * never accepted.
+     * never accepted; the next prepare replaces it with a new secret.
      */
     private static final String NOT_PREPARED = "NOT_PREPARED";
 
@@ -107,9 +108,10 @@ public class Challenger extends AbstractCache {
                     return Left.apply(Challenger.Errors.ATTEMPT_LIMIT_REACHED);
                 } else {
 
-                    // When reuseSecret is false, each prepare replaces the secret, so earlier
-                    // secrets stop matching while the attempt count carries over.
-                    if (reuseSecret) {
+                    // When reuseSecret is false, or the stored secret is NOT_PREPARED, each prepare
+                    // replaces the secret, so earlier secrets stop matching while the attempt count
+                    // carries over.
+                    if (reuseSecret && !StringUtil.equals(NOT_PREPARED, dbSecretResponse.get())) {
                         theSecret = dbSecretResponse.get();
                     } else {
                         theSecret = this.secretGenerator.get();
@@ -153,6 +155,10 @@ public class Challenger extends AbstractCache {
             boolean theIsAttemptDisabled;
             int theExpireSeconds;
 
+            // The key is watched, so a result is written only if no other call changed the key after
+            // this read; otherwise the challenge runs again on what that call wrote.
+            jedis.select(this.db);
+            jedis.watch(theKey);
             Pipeline p1 = jedis.pipelined();
             p1.select(this.db);
             Response<String> dbSecretResponse = p1.hget(theKey, SECRET_FIELD_NAME);
@@ -174,7 +180,11 @@ public class Challenger extends AbstractCache {
                 // Comparison ignores case; a match deletes the key so the same secret cannot
                 // succeed twice.
                 if (StringUtil.equalsIgnoreCase(dbSecret, secret) && !StringUtil.equals(NOT_PREPARED, dbSecret)) {
-                    jedis.del(theKey);
+                    Transaction deletion = jedis.multi();
+                    deletion.del(theKey);
+                    if (deletion.exec() == null) {
+                        return challenge(key, secret).apply(jedis);
+                    }
                     return None.apply();
                 }
 
@@ -204,13 +214,14 @@ public class Challenger extends AbstractCache {
             }
 
             // now update secret
-            Pipeline p2 = jedis.pipelined();
-            p2.select(this.db);
+            Transaction p2 = jedis.multi();
             p2.hset(theKey, SECRET_FIELD_NAME, theSecret);
             p2.hset(theKey, ATTEMPTS_FIELD_NAME, String.valueOf(theAttempts));
             p2.hset(theKey, IS_ATTEMPT_DISABLED_FIELD_NAME, Boolean.toString(theIsAttemptDisabled));
             p2.expire(theKey, theExpireSeconds);
-            p2.sync();
+            if (p2.exec() == null) {
+                return challenge(key, secret).apply(jedis);
+            }
             return Some.apply(Challenger.Errors.SECRET_NOT_MATCH);
         };
 

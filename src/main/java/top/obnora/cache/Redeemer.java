@@ -81,7 +81,8 @@ public class Redeemer<T> extends AbstractCache {
                         }
 
                         // A bad signature increments the stored try count; a good one returns the
-                        // item, deleting it first if consumable.
+                        // item, deleting it first if consumable: only the call whose delete removes
+                        // the entry gets it, so a consumable item is given once.
                         return CryptographyUtil.getMessage(token, secretResponse.get()).fold(error -> {
 
                             Pipeline triesPipeline = jedis.pipelined();
@@ -91,8 +92,8 @@ public class Redeemer<T> extends AbstractCache {
 
                             return Left.apply(error);
                         }, s -> {
-                            if (this.consumable) //is consumable
-                                jedis.del(theKey);
+                            if (this.consumable && jedis.del(theKey) == 0) //is consumable
+                                return Left.apply(NOT_FOUND);
                             return Right.apply(Json.readValue(itemResponse.get(), this.clazz));
                         });
 

@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static top.obnora.cache.TestRedis.CACHE;
 import static top.obnora.cache.TestRedis.DB;
 import static top.obnora.cache.TestRedis.direct;
+import static top.obnora.cache.TestRedis.together;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -70,10 +73,23 @@ class ChallengerTest {
     }
 
     @Test
-    void challengeBeforePrepareNeverMatches() {
+    void wrongGuessesSentTogetherEachCountAnAttempt() throws Exception {
+        Challenger challenger = challenger(2, false);
+        Object secret = result(CACHE.apply(challenger.prepare(key)));
+
+        List<ErrorMessage> errors = together(() -> error(CACHE.apply(challenger.challenge(key, "wrong"))));
+        assertEquals(3, Collections.frequency(errors, Challenger.Errors.SECRET_NOT_MATCH));
+        assertEquals(Challenger.Errors.ATTEMPT_LIMIT_REACHED, error(CACHE.apply(challenger.challenge(key, (String) secret))));
+    }
+
+    @Test
+    void challengeBeforePrepareNeverMatchesUntilAPrepare() {
         Challenger challenger = challenger(3, false);
         assertEquals(Challenger.Errors.SECRET_NOT_MATCH, error(CACHE.apply(challenger.challenge(key, "not_prepared"))));
         assertEquals(Challenger.Errors.SECRET_NOT_MATCH, error(CACHE.apply(challenger.challenge(key, "not_prepared"))));
+
+        Object secret = result(CACHE.apply(challenger(3, true).prepare(key)));
+        assertNull(error(CACHE.apply(challenger.challenge(key, (String) secret))));
     }
 
 }

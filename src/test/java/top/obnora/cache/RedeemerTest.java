@@ -3,8 +3,10 @@ package top.obnora.cache;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static top.obnora.cache.TestRedis.CACHE;
 import static top.obnora.cache.TestRedis.DB;
+import static top.obnora.cache.TestRedis.together;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -43,12 +45,15 @@ class RedeemerTest {
     }
 
     @Test
-    void consumableItemIsGivenOnce() {
+    void consumableItemIsGivenOnce() throws Exception {
         Redeemer<Gift> redeemer = new Redeemer<>("GIFT", DB, Duration.ofMinutes(5), 3, true, Gift.class);
         String token = token(CACHE.apply(redeemer.post(id, gift)));
 
         assertEquals(gift, result(CACHE.apply(redeemer.redeem(token))));
         assertEquals("not_found", result(CACHE.apply(redeemer.redeem(token))));
+
+        String again = token(CACHE.apply(redeemer.post(id, gift)));
+        assertEquals(1, Collections.frequency(together(() -> result(CACHE.apply(redeemer.redeem(again)))), gift));
     }
 
     @Test

@@ -1,5 +1,13 @@
 package top.obnora.cache;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Function;
 
 import redis.clients.jedis.Jedis;
@@ -24,6 +32,25 @@ final class TestRedis {
             jedis.select(DB);
             return func.apply(jedis);
         });
+    }
+
+    /**
+     * Makes the same call from eight threads at once, as many as the pool's connections, and
+     * collects the results.
+     */
+    static <T> List<T> together(Callable<T> call) throws Exception {
+        CyclicBarrier start = new CyclicBarrier(8);
+        Callable<T> startTogether = () -> {
+            start.await();
+            return call.call();
+        };
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        List<T> results = new ArrayList<>();
+        for (Future<T> result : threads.invokeAll(Collections.nCopies(8, startTogether))) {
+            results.add(result.get());
+        }
+        threads.shutdown();
+        return results;
     }
 
 }
