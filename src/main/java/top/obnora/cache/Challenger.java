@@ -160,7 +160,6 @@ public class Challenger extends AbstractCache {
             jedis.select(this.db);
             jedis.watch(theKey);
             Pipeline p1 = jedis.pipelined();
-            p1.select(this.db);
             Response<String> dbSecretResponse = p1.hget(theKey, SECRET_FIELD_NAME);
             Response<String> dbAttemptsResponse = p1.hget(theKey, ATTEMPTS_FIELD_NAME);
             Response<String> dbIsAttemptDisabledResponse = p1.hget(theKey, IS_ATTEMPT_DISABLED_FIELD_NAME);
