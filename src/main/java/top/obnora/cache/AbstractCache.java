@@ -27,7 +27,7 @@ public abstract class AbstractCache {
         this.prefix = prefix;
         this.db = db;
         // Expire seconds fit in an int because of the check above; an absent duration gives 0.
-        this.expireSeconds = ((Long) expireDuration.map(Duration::getSeconds).getOrElse(0L)).intValue();
+        this.expireSeconds = expireDuration.map(Duration::getSeconds).getOrElse(0L).intValue();
 
     }
 

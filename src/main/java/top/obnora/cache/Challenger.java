@@ -200,7 +200,7 @@ public class Challenger extends AbstractCache {
                     theAttempts = nowAttempts;
                     theIsAttemptDisabled = false;
                     // Keeps the remaining TTL, so wrong guesses never extend the window.
-                    theExpireSeconds = ((Long) dbTTLResponse.get()).intValue();
+                    theExpireSeconds = dbTTLResponse.get().intValue();
                 }
             } else {
                 //not prepared
