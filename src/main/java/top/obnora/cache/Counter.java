@@ -49,14 +49,14 @@ public class Counter extends AbstractCache {
 
             Pipeline p = jedis.pipelined();
             p.select(db);
-            Response<String> response1 = p.get(theKey);
+            Response<String> countResponse = p.get(theKey);
             p.sync();
 
             long dbCounts;
-            if (StringUtil.isEmpty(response1.get())) {
+            if (StringUtil.isEmpty(countResponse.get())) {
                 dbCounts = 0;
             } else {
-                dbCounts = Long.parseLong(response1.get());
+                dbCounts = Long.parseLong(countResponse.get());
             }
 
             // A limit of zero or less disables the check; reaching the limit deletes the key, so
@@ -80,14 +80,14 @@ public class Counter extends AbstractCache {
 
             Pipeline p = jedis.pipelined();
             p.select(db);
-            Response<String> response1 = p.set(theKey, value);
+            Response<String> replyResponse = p.set(theKey, value);
             p.sync();
 
             // A missing reply is reported as the text "ERROR" instead of null.
-            if (StringUtil.isEmpty(response1.get())) {
+            if (StringUtil.isEmpty(replyResponse.get())) {
                 return "ERROR";
             } else {
-                return response1.get();
+                return replyResponse.get();
             }
         };
 
@@ -100,14 +100,14 @@ public class Counter extends AbstractCache {
 
             Pipeline p = jedis.pipelined();
             p.select(db);
-            Response<String> response1 = p.get(theKey);
+            Response<String> countResponse = p.get(theKey);
             p.sync();
 
             // A missing key reads as 0.
-            if (StringUtil.isEmpty(response1.get())) {
+            if (StringUtil.isEmpty(countResponse.get())) {
                 return 0L;
             } else {
-                return Long.parseLong(response1.get());
+                return Long.parseLong(countResponse.get());
             }
         };
     }
