@@ -87,7 +87,6 @@ public class Challenger extends AbstractCache {
 
             String theSecret;
             int theAttempts;
-            int theExpireSeconds;
 
 
             Pipeline p1 = jedis.pipelined();
@@ -118,13 +117,9 @@ public class Challenger extends AbstractCache {
                     }
                     theAttempts = dbAttempts;
                 }
-
-                theExpireSeconds = this.expireSeconds;
-
             } else {
                 theSecret = this.secretGenerator.get();
                 theAttempts = 0;
-                theExpireSeconds = this.expireSeconds;
             }
 
             Pipeline pipeline = jedis.pipelined();
@@ -135,7 +130,7 @@ public class Challenger extends AbstractCache {
             );
             pipeline.hset(theKey, IS_ATTEMPT_DISABLED_FIELD_NAME, Boolean.toString(false));
             // Every prepare restarts the full expiry window.
-            pipeline.expire(theKey, theExpireSeconds);
+            pipeline.expire(theKey, this.expireSeconds);
             pipeline.sync();
             return Right.apply(theSecret);
         };
