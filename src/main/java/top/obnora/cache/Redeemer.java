@@ -37,7 +37,7 @@ public class Redeemer<T> extends AbstractCache {
 
     private final String SECRET_KEY = "s";
     private final String ITEM_KEY = "i";
-    private final String TRIES = "t";
+    private final String TRIES_KEY = "t";
 
 
     private boolean consumable;
@@ -64,7 +64,7 @@ public class Redeemer<T> extends AbstractCache {
 
                     Response<String> itemResponse = pipeline.hget(theKey, ITEM_KEY);
                     Response<String> secretResponse = pipeline.hget(theKey, SECRET_KEY);
-                    Response<String> triesResponse = pipeline.hget(theKey, TRIES);
+                    Response<String> triesResponse = pipeline.hget(theKey, TRIES_KEY);
                     pipeline.sync();
 
                     if (!ObjectUtil.isNull(itemResponse.get()) && !ObjectUtil.isNull(secretResponse.get()) && !ObjectUtil.isNull(triesResponse.get())) {
@@ -87,7 +87,7 @@ public class Redeemer<T> extends AbstractCache {
 
                             Pipeline triesPipeline = jedis.pipelined();
                             triesPipeline.select(db);
-                            triesPipeline.hincrBy(theKey, TRIES, 1);
+                            triesPipeline.hincrBy(theKey, TRIES_KEY, 1);
                             triesPipeline.sync();
 
                             return Left.apply(error);
@@ -120,7 +120,7 @@ public class Redeemer<T> extends AbstractCache {
             pipeline.select(db);
             pipeline.hset(theKey, ITEM_KEY, Json.writeValueAsString(item));
             pipeline.hset(theKey, SECRET_KEY, secret);
-            pipeline.hset(theKey, TRIES, "0");
+            pipeline.hset(theKey, TRIES_KEY, "0");
             // Expiry is set on every post, so reposting restarts the window and resets tries to 0.
             pipeline.expire(theKey, expireSeconds);
 
